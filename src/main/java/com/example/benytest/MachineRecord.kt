@@ -17,3 +17,6 @@ data class MachineRecord(
     val pauseUntil: Long = 0L,
     val inputs: MachineInputs? = null
 )
+
+/** The numbered machines ("Bahn") a run can be saved to. */
+val machineNumbers = 1..12

@@ -118,6 +118,9 @@ fun RaisedActionButton(
     compact: Boolean = false,
     accent: Color = UiBlue,
     errorFlash: Boolean = false,
+    // raised = false drops the shadow; iconOnly drops the content padding so a lone glyph fits a small button.
+    raised: Boolean = true,
+    iconOnly: Boolean = false,
     content: @Composable RowScope.() -> Unit,
 ) {
     val interactionSource = remember { MutableInteractionSource() }
@@ -170,7 +173,7 @@ fun RaisedActionButton(
                 scaleY = buttonContentScale
             }
             .shadow(
-                elevation = if (enabled && !pressed) {
+                elevation = if (enabled && !pressed && raised) {
                     if (LocalZbvPalette.current.dark) {
                         if (compact) 7.dp else 11.dp
                     } else {
@@ -207,7 +210,7 @@ fun RaisedActionButton(
             disabledContainerColor = Color.Transparent,
             disabledContentColor = themedColor(0xFF767E8D, 0xFF8792A4)
         ),
-        contentPadding = PaddingValues(horizontal = if (compact) 10.dp else 14.dp, vertical = if (compact) 8.dp else 12.dp),
+        contentPadding = if (iconOnly) PaddingValues(0.dp) else PaddingValues(horizontal = if (compact) 10.dp else 14.dp, vertical = if (compact) 8.dp else 12.dp),
         interactionSource = interactionSource
     ) {
         // Content gets labelLarge at 16.sp unless it sets its own style.
