@@ -171,7 +171,8 @@ fun MachineSection(
     var stopId by rememberSaveable { mutableStateOf<String?>(null) }
     val pauseAllState = rememberSaveable { mutableStateOf(false) }
     var pauseAll by pauseAllState
-    var pauseMinutes by rememberSaveable { mutableStateOf("") }
+    val pauseMinutesState = rememberSaveable { mutableStateOf("") }
+    var pauseMinutes by pauseMinutesState
 
     // A new token clears the D2 inputs of the edit and restart dialogs.
     LaunchedEffect(resetD2Token) {
@@ -682,18 +683,7 @@ fun MachineSection(
         DepthDialog(
             { pauseAll = false },
             { Text("Alle pausieren", fontWeight = FontWeight.Bold) },
-            {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = pauseMinutes,
-                        onValueChange = { pauseMinutes = it },
-                        label = { Text("Minuten") },
-                        singleLine = true,
-                        isError = !valid
-                    )
-                    if (!valid) Text("Bitte 1–10080 Minuten eingeben.", color = MaterialTheme.colorScheme.error, fontSize = 15.sp)
-                }
-            },
+            { pauseMinutesFields(valid, pauseMinutesState) },
             {
                 RaisedActionButton(onClick = {
                     if (valid) {
@@ -748,21 +738,7 @@ fun MachineSection(
     if (detailTarget != null) DepthDialog(
         { detailId = null },
         { Text("Bahn ${detailTarget.machine}", fontWeight = FontWeight.Bold) },
-        {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                MachineEndTime("Ende", detailTarget.endAt)
-                Text(
-                    "Noch ${ceil(ReminderRules.remainingMs(detailTarget, now) / 60_000.0).toLong()} min",
-                    fontSize = 16.sp
-                )
-                if (detailTarget.state == "PAUSED") Text(
-                    if (detailTarget.pauseUntil > 0L) "Pause bis: ${timeText(detailTarget.pauseUntil)}"
-                    else "Pause ~ bis zum Fortsetzen",
-                    fontSize = 16.sp
-                )
-                Text(detailTarget.parameters, color = dim, fontSize = 16.sp)
-            }
-        },
+        { recordDetailsColumn(detailTarget, nowState) },
         { RaisedActionButton(onClick = { detailId = null }) { Text("Schließen") } }
     )
 

@@ -118,7 +118,7 @@ fun RaisedActionButton(
     compact: Boolean = false,
     accent: Color = UiBlue,
     errorFlash: Boolean = false,
-    // raised = false drops the shadow; iconOnly drops the content padding so a lone glyph fits a small button.
+    // raised = false keeps the button flat; iconOnly drops the content padding so a lone glyph fits.
     raised: Boolean = true,
     iconOnly: Boolean = false,
     content: @Composable RowScope.() -> Unit,

@@ -83,7 +83,7 @@ class MachinesTabTest {
         rule.onNodeWithText("Ende: ~ ", substring = true).assertExists()
         rule.onNodeWithText("Mit 30 min Pause: ", substring = true).assertExists()
         rule.click("Details")
-        rule.onNodeWithText("Noch 50 min").assertExists()
+        rule.onNodeWithText("Rollenende: ", substring = true).assertExists()
         rule.onNodeWithText(inputs.parameters()).assertExists()
     }
 
@@ -106,7 +106,7 @@ class MachinesTabTest {
         open()
         rule.click("Alle pausieren")
         rule.onAllNodesWithText("Alle pausieren")[1].assertExists()
-        val minutes = rule.onNodeWithText("Minuten")
+        val minutes = rule.onNodeWithText("Minuten bis Fortsetzung")
         minutes.performTextReplacement("0")
         rule.onNodeWithText("Bitte 1–10080 Minuten eingeben.").assertExists()
         rule.onNodeWithText("Pausieren").performClick()
