@@ -4,13 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.TextLayoutResult
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +37,9 @@ class HeaderTest {
         rule.onNodeWithText("ZBV").assertExists()
         rule.onNodeWithText("Folienrechner").assertExists()
         val clock = Regex("\\d{2}:\\d{2}")
-        assertTrue(rule.onAllNodes(androidx.compose.ui.test.hasText(clock.pattern.let { "" }, substring = true))
-            .fetchSemanticsNodes().any { node -> node.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.any { clock.matches(it.text) } })
+        rule.onNode(SemanticsMatcher("shows HH:mm") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { clock.matches(it.text) }
+        }).assertExists()
         rule.onNodeWithContentDescription("Hilfe").assertExists()
     }
 
