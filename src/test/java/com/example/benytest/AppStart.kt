@@ -33,7 +33,7 @@ class AppStart {
                 node.config.getOrNull(SemanticsProperties.EditableText).let { listOfNotNull(it?.text) } +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) +
                 node.children.flatMap(::texts)
-        texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+        texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).filter { it.isNotBlank() }.forEach(::println)
         val root = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         rule.runOnIdle { root.draw(Canvas(bitmap)) }
