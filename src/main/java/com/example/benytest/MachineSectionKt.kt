@@ -231,8 +231,8 @@ private fun editContent(
         OutlinedTextField(
             value = editD2.value,
             onValueChange = { onD2Changed(editD2, editError, it) },
-            label = { Text("Wickeldicke (mm)") },
-            suffix = { Text("mm") },
+            label = { Text("Wickeldicke (cm)") },
+            suffix = { Text("cm") },
             isError = editD2.value.isNotBlank() && proposal == null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             singleLine = true,

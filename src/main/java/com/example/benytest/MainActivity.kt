@@ -106,8 +106,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Open the machine list when launched with the openMachines extra
-        if (intent.getBooleanExtra("openMachines", false)) openMachinesToken.longValue += 1
+        // Open the machine list when launched with the openMachines extra; a recreated activity
+        // keeps the tab restored from its saved state.
+        if (savedInstanceState == null && intent.getBooleanExtra("openMachines", false)) openMachinesToken.longValue += 1
         easterEgg = ViewModelProvider(this).get(EasterEggState::class.java)
         val results = ViewModelProvider(this).get(ResultSession::class.java)
         // Force dark is turned off here, leaving colours to ZbvTheme.

@@ -11,7 +11,7 @@ object RollCalculator {
         val d1 = coreMm
         val d2 = 20.0 * buildCm + coreMm
         // Annulus area over thickness: with core 100 mm, build 1 cm, 50 µm, d2 is 120, giving
-        // 22000 / 0.2 × 3.14 = 345400 mm.
+        // 4400 / 0.2 × 3.14 = 69080 mm.
         return ((d1 + d2) * (d2 - d1)) / (4.0 * thicknessUm / 1_000.0) * 3.14
     }
 
@@ -30,8 +30,8 @@ object RollCalculator {
         val widthDm = widthMm / 10.0
         // Width 500 mm, 345.4 m and 50 µm give 50 × 345.4 × 100 × 50 / 10000 = 8635 cm³.
         val volumeCm3 = widthDm * lengthMeters * 100.0 * thicknessUm / 10_000.0
-        // One gram is subtracted after rounding, and the result is clamped so it never goes below
-        // zero.
+        // One kilogram is subtracted after rounding, and the result is clamped so it never goes
+        // below zero.
         val grams = floor((volumeCm3 * density) / 1_000.0 + 0.5) - 1.0
         return grams.coerceAtLeast(0.0)
     }

@@ -47,8 +47,12 @@ class NewStartTest {
         RollReminder(app).reconcile()
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4)
         val open = shadowOf(notification.contentIntent).savedIntent
-        ActivityScenario.launch<MainActivity>(open).use {
+        ActivityScenario.launch<MainActivity>(open).use { scenario ->
             rule.onNodeWithText("Alle stoppen").assertExists()
+            // Turning the screen keeps the tab chosen since.
+            rule.onNodeWithText("Gewicht").performClick()
+            scenario.recreate()
+            rule.onNodeWithText("Alle stoppen").assertDoesNotExist()
         }
         // A running app gets the same intent through onNewIntent.
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
