@@ -26,8 +26,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.removeSuffix
-import kotlin.text.replace
 
 @Composable
 internal fun FlowRowScope.pauseResumeButtons(

@@ -2,7 +2,6 @@ package com.example.benytest
 
 import kotlin.math.ceil
 import kotlin.math.floor
-import kotlin.ranges.coerceAtLeast
 
 object RollCalculator {
     fun lengthMm(coreMm: Double, buildCm: Double, thicknessUm: Double): Double {

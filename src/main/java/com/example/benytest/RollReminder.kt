@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import kotlin.math.ceil
-import kotlin.ranges.coerceAtLeast
 
 class RollReminder(private val context: Context) {
 
