@@ -17,17 +17,17 @@ object MachineRevision {
         val inputs = source.copy(buildCm = buildCm)
         require(inputs.valid())
 
-        val lengthMicrometers =
+        val lengthMm =
             RollCalculator.lengthMm(inputs.coreMm, inputs.buildCm, inputs.thicknessUm)
 
         // Nur endliche, plausible Längen und Laufzeiten werden übernommen.
-        val minutes = RollCalculator.minutes(lengthMicrometers, inputs.cycles, inputs.feedMm)
+        val minutes = RollCalculator.minutes(lengthMm, inputs.cycles, inputs.feedMm)
         // A runtime under one minute is rejected, so the duration is never zero.
-        require(lengthMicrometers.isFinite() && minutes.isFinite() &&
-            lengthMicrometers <= 1E12 && minutes in 1.0..1E9)
+        require(lengthMm.isFinite() && minutes.isFinite() &&
+            lengthMm <= 1E12 && minutes in 1.0..1E9)
         // Fractional minutes are truncated, e.g. 90.7 min becomes 90 min, 5,400,000 ms.
         val duration = minutes.toLong() * 60_000
-        val meters = RollCalculator.lengthMeters(lengthMicrometers)
+        val meters = RollCalculator.lengthMeters(lengthMm)
         val result = "Folienlänge: ${
             "%,.1f".format(Locale.GERMANY, meters)
         } m\nLaufzeit: ${minutes.toLong()} min"

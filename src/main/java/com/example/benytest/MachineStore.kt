@@ -29,7 +29,7 @@ class MachineStore(context: Context) {
                     val pauseUntil = item.optLong("pauseUntil", 0L)
                     // Stored inputs are used only if every field parses and passes valid;
                     // otherwise they are rebuilt from the parameters text.
-                    val psm = item.optJSONObject("inputs")?.let { inputs ->
+                    val machineInputs = item.optJSONObject("inputs")?.let { inputs ->
                         runCatching {
                             MachineInputs(
                                 inputs.getDouble("coreMm"),
@@ -52,7 +52,7 @@ class MachineStore(context: Context) {
                         notifiedAt,
                         pausedAt,
                         pauseUntil,
-                        psm
+                        machineInputs
                     )
                 }
             }

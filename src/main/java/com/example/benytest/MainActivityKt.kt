@@ -423,7 +423,7 @@ internal fun runCalculation(
         thicknessValue!!,
     )
     val resultMode = readMode(mode)
-    val lengthTotal = if (resultMode == 0) {
+    val resultValue = if (resultMode == 0) {
         RollCalculator.weightKg(
             length,
             widthValue!!,
@@ -436,7 +436,7 @@ internal fun runCalculation(
 
     // Fails on NaN or infinity from either result, or on magnitudes too large to show; the limits
     // are 1e9 for weight or minutes and 1e12 for length.
-    if (!length.isFinite() || !lengthTotal.isFinite() || lengthTotal > 1e9 || length > 1e12) {
+    if (!length.isFinite() || !resultValue.isFinite() || resultValue > 1e9 || length > 1e12) {
         setError(error, "Bitte Ma\u00dfe und Einheiten pr\u00fcfen.")
         return
     }
@@ -445,26 +445,26 @@ internal fun runCalculation(
 
     val calculatedAt = System.currentTimeMillis()
     val completedAt: Long
-    val duration: String
+    val valueText: String
     val parameterText: String
     val resultText: String
-    val assignmentText: String
+    val detailsText: String
     if (resultMode == 0) {
-        assignmentText = "${formatNumber(RollCalculator.lengthMeters(length))} m Folie"
-        // Mode 0 has no run time, so the end stays 0 and duration holds the weight text.
+        detailsText = "${formatNumber(RollCalculator.lengthMeters(length))} m Folie"
+        // Mode 0 has no run time, so the end stays 0 and valueText holds the weight text.
         completedAt = 0L
-        duration = "${formatNumber(lengthTotal, 0)} kg"
+        valueText = "${formatNumber(resultValue, 0)} kg"
         parameterText = ""
         resultText = ""
     } else {
         // toLong truncates the fraction, so 59.9 minutes shows as "59 min" and 125 shows as "2
         // Std. 5 min".
-        val totalMinutes = lengthTotal.toLong()
-        duration = when {
+        val totalMinutes = resultValue.toLong()
+        valueText = when {
             totalMinutes < 60 -> "${totalMinutes} min"
             else -> "${totalMinutes / 60} Std. ${(totalMinutes % 60)} min"
         }
-        assignmentText = "${formatNumber(RollCalculator.lengthMeters(length))} m Folie"
+        detailsText = "${formatNumber(RollCalculator.lengthMeters(length))} m Folie"
         // The planned end is now plus the whole minutes, for example 90 min adds 5,400,000 ms.
         completedAt = calculatedAt + totalMinutes * 60_000
         // This shows the raw field text rather than the parsed numbers, so the user sees the
@@ -473,7 +473,7 @@ internal fun runCalculation(
             "Foliendicke: ${readThickness(thickness)} \u00b5m\n" +
             "Taktzahl: ${readCycles(cycles)} Takte/min \u00b7 Vorschub: ${readFeed(feed)} mm/Takt"
         resultText = "Folienl\u00e4nge: ${formatNumber(RollCalculator.lengthMeters(length))} m\n" +
-            "Laufzeit: $duration"
+            "Laufzeit: $valueText"
         // A machine assignment is only requested in run time mode, and only while saveToMachine is
         // checked.
         setAssignRequested(assignRequested, readSaveToMachine(saveToMachine))
@@ -482,8 +482,8 @@ internal fun runCalculation(
     results.publish(
         ResultSnapshot(
             resultMode,
-            duration,
-            assignmentText,
+            valueText,
+            detailsText,
             calculatedAt,
             completedAt,
             parameterText,

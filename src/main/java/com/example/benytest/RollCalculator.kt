@@ -26,13 +26,13 @@ object RollCalculator {
     ): Double {
         require(listOf(widthMm, thicknessUm, density).all { it.isFinite() && it > 0.0 })
         val lengthMeters = lengthMeters(lengthMm)
-        val widthDm = widthMm / 10.0
+        val widthCm = widthMm / 10.0
         // Width 500 mm, 345.4 m and 50 µm give 50 × 345.4 × 100 × 50 / 10000 = 8635 cm³.
-        val volumeCm3 = widthDm * lengthMeters * 100.0 * thicknessUm / 10_000.0
+        val volumeCm3 = widthCm * lengthMeters * 100.0 * thicknessUm / 10_000.0
         // One kilogram is subtracted after rounding, and the result is clamped so it never goes
         // below zero.
-        val grams = floor((volumeCm3 * density) / 1_000.0 + 0.5) - 1.0
-        return grams.coerceAtLeast(0.0)
+        val kilograms = floor((volumeCm3 * density) / 1_000.0 + 0.5) - 1.0
+        return kilograms.coerceAtLeast(0.0)
     }
 
     fun minutes(lengthMm: Double, cycles: Double, feedMm: Double): Double {
