@@ -146,11 +146,11 @@ fun MachineSection(
     val cardHolders = remember {
         machineNumbers.associateWith { BringIntoViewRequester() }
     }
-    val records = remember { MachineStore(context) }
+    val store = remember { MachineStore(context) }
     // Built on the application context so the reminder does not hold on to the activity.
     val reminder = remember { if (inspection) null else RollReminder(context.applicationContext) }
     // Holders handed to the helpers of this file; the delegates below read and write the same state.
-    val storedState = remember { mutableStateOf(if (inspection) previewRecords else records.all()) }
+    val storedState = remember { mutableStateOf(if (inspection) previewRecords else store.all()) }
     var stored by storedState
     val nowState = remember { mutableLongStateOf(System.currentTimeMillis()) }
     var now by nowState
@@ -198,7 +198,7 @@ fun MachineSection(
         if (inspection) return
         // Reconciling first schedules what a granted permission now allows.
         reminder?.reconcile()
-        stored = records.all()
+        stored = store.all()
         canNotify = reminder?.notificationsAllowed() ?: false
         canExact = reminder?.exactAllowed() ?: false
     }
@@ -328,7 +328,7 @@ fun MachineSection(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            pauseResumeButtons(current, pauseAllState, reminder, inspection, records, noticeState, storedState, nowState, canNotifyState, canExactState)
+            pauseResumeButtons(current, pauseAllState, reminder, inspection, store, noticeState, storedState, nowState, canNotifyState, canExactState)
         }
 
         if (current.isEmpty()) Surface(
@@ -430,7 +430,7 @@ fun MachineSection(
                             }, compact = true) { Text("Fortsetzen") }
                             // A running machine is paused until it is resumed by hand; its reminder waits.
                             else RaisedActionButton(onClick = {
-                                pauseMachines(reminder, inspection, records, storedState, nowState, canNotifyState, canExactState, noticeState, setOf(record.id))
+                                pauseMachines(reminder, inspection, store, storedState, nowState, canNotifyState, canExactState, noticeState, setOf(record.id))
                             }, compact = true) { Text("Pause") }
                             RaisedActionButton(onClick = {
                                 d2Edit = ""
@@ -449,7 +449,7 @@ fun MachineSection(
                             if (!inspection) {
                                 try {
                                     reminder?.cancel(record.machine)
-                                    records.dismissFinished(record.id)
+                                    store.dismissFinished(record.id)
                                 } catch (e: Exception) {
                                     notice = "Eintrag konnte nicht entfernt werden."
                                 }
@@ -536,7 +536,7 @@ fun MachineSection(
                     if (!inspection) {
                         // After assigning, the user is asked for notification permission first and
                         // exact alarms only as a fallback, one prompt at a time.
-                        saveAssignment(calculation, records, reminder, onAssignDismiss, selectedState, noticeState, inspection, storedState, nowState, canNotifyState, canExactState, context, permission, exactDialog)
+                        saveAssignment(calculation, store, reminder, onAssignDismiss, selectedState, noticeState, inspection, storedState, nowState, canNotifyState, canExactState, context, permission, exactDialog)
                     }
                 }
             }) { Text("Zuweisen") }
@@ -771,7 +771,7 @@ fun MachineSection(
             RaisedActionButton(onClick = {
                 if (!inspection) {
                     try {
-                        records.stop(stopTarget.id)
+                        store.stop(stopTarget.id)
                         reminder?.cancel(stopTarget.machine)
                     } catch (e: Exception) {
                         notice = "Die Erinnerung konnte nicht gestoppt werden."

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun FlowRowScope.pauseResumeButtons(
-    inputs: List<MachineRecord>,
+    visibleRecords: List<MachineRecord>,
     pauseAllDialog: MutableState<Boolean>,
     reminder: RollReminder?,
     preview: Boolean,
@@ -43,12 +43,12 @@ internal fun FlowRowScope.pauseResumeButtons(
     // Pausing everything only opens a confirmation dialog through pauseAllDialog; resuming acts
     // immediately.
     RaisedActionButton(
-        enabled = inputs.any { it.state == "ACTIVE" },
+        enabled = visibleRecords.any { it.state == "ACTIVE" },
         raised = true,
         onClick = { pauseAllDialog.value = true }
     ) { Text("Alle pausieren") }
     RaisedActionButton(
-        enabled = inputs.any { it.state == "PAUSED" },
+        enabled = visibleRecords.any { it.state == "PAUSED" },
         raised = true,
         onClick = {
             resumeMachines(
@@ -60,7 +60,7 @@ internal fun FlowRowScope.pauseResumeButtons(
                 askNotifications,
                 askExact,
                 status,
-                inputs.filter { it.state == "PAUSED" }.map { it.id }.toSet()
+                visibleRecords.filter { it.state == "PAUSED" }.map { it.id }.toSet()
             )
         }
     ) { Text("Alle fortsetzen") }

@@ -766,15 +766,15 @@ private fun ResultPanel(
                     val zone = ZoneId.systemDefault()
                     // endAt is epoch milliseconds, shown in the device's default zone, so the
                     // printed times follow the phone's zone setting, not a fixed one.
-                    val tripEnd = Instant.ofEpochMilli(result.endAt).atZone(zone)
+                    val rollEnd = Instant.ofEpochMilli(result.endAt).atZone(zone)
                     // End time plus a 30-minute break
-                    val tripEndWithBreak = Instant.ofEpochMilli(result.endAt + 1_800_000L).atZone(zone)
+                    val rollEndWithBreak = Instant.ofEpochMilli(result.endAt + 1_800_000L).atZone(zone)
                     // The 24-hour "HH:mm" pattern drops the date, so an end past midnight shows
                     // only the clock time, e.g. 23:50 plus the break reads 00:20.
                     val timeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.GERMANY)
-                    Text("Ende: ${tripEnd.format(timeFormatter)}",
+                    Text("Ende: ${rollEnd.format(timeFormatter)}",
                     color = getPurple(), fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
-                Text("Mit 30 min Pause: ${tripEndWithBreak.format(timeFormatter)}",
+                Text("Mit 30 min Pause: ${rollEndWithBreak.format(timeFormatter)}",
                     color = getPurple(), fontWeight = FontWeight.Medium, fontSize = 16.sp)
                 }
                 Text(result.details, color = getMint(), fontSize = 16.sp, lineHeight = 22.sp)
