@@ -24,7 +24,7 @@ import kotlin.math.min
 
 internal object ComposableSingletonsMainActivityKt {
     @JvmField
-    val boxWithConstraintsContent: @Composable BoxWithConstraintsScope.() -> Unit = {
+    val headerTitle: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Text sizes shrink with the available width, compensated for the user's font scale
         val fontScale = LocalDensity.current.fontScale
         val tick = min(25.0f, maxWidth.value / (2.2f * fontScale)).sp
@@ -51,7 +51,7 @@ internal object ComposableSingletonsMainActivityKt {
      * button.
      */
     @JvmField
-    val raisedActionButtonContent: @Composable RowScope.() -> Unit = {
+    val calculateButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             painterResource(R.drawable.ic_ui_calculate),
             null,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     @JvmField
-    val helpText: @Composable () -> Unit = {
+    val helpTitle: @Composable () -> Unit = {
         Text("Hilfe")
     }
 
@@ -73,7 +73,7 @@ internal object ComposableSingletonsMainActivityKt {
      * anything taller scrolls inside it.
      */
     @JvmField
-    val scrollContent: @Composable () -> Unit = {
+    val helpContent: @Composable () -> Unit = {
         Column(
             Modifier
                 .heightIn(max = 440.dp)

@@ -293,8 +293,8 @@ internal fun RollApp(
     if (help) {
         DepthDialog(
             { help = false },
-            ComposableSingletonsMainActivityKt.helpText,
-            ComposableSingletonsMainActivityKt.scrollContent,
+            ComposableSingletonsMainActivityKt.helpTitle,
+            ComposableSingletonsMainActivityKt.helpContent,
             { TextButton(onClick = { help = false }, content = ComposableSingletonsMainActivityKt.closeButtonText) },
         )
     }
@@ -354,7 +354,7 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
         // The header gets its own constraints scope, so it is measured against the padded column
         // width rather than the outer box.
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            boxContent(easterEgg, help)
+            EasterEggHeader(easterEgg, help)
         }
         Row(
             modifier = Modifier
@@ -541,7 +541,7 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
                 },
                 Modifier.fillMaxWidth().heightIn(min = 58.dp),
                 errorFlash = validationFlash.value,
-                content = ComposableSingletonsMainActivityKt.raisedActionButtonContent,
+                content = ComposableSingletonsMainActivityKt.calculateButtonContent,
             )
             // An empty error string means no error, so nothing is drawn and no space is taken.
             if (error.value.isNotEmpty()) {
@@ -578,7 +578,7 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
 
 // Logo, clock and help area of the top-level layout, plus the handlers for the input fields.
 @Composable
-private fun BoxWithConstraintsScope.boxContent(easterEgg: EasterEggState?, helpState: MutableState<Boolean>) {
+private fun BoxWithConstraintsScope.EasterEggHeader(easterEgg: EasterEggState?, helpState: MutableState<Boolean>) {
         // Each header size scales with the available width but is clamped, e.g. a 300 dp width
         // gives 39 dp for the logo, while 100 dp gives 30 dp and 500 dp gives 46 dp.
         val headerLogo = (maxWidth * 0.13f).coerceIn(30.dp, 46.dp)
@@ -607,7 +607,7 @@ private fun BoxWithConstraintsScope.boxContent(easterEgg: EasterEggState?, helpS
                 // Text scale is the width measured against 610 dp, kept between 0.58 and 1.05, so
                 // 305 dp yields 0.58 and 640 dp yields about 1.05.
                 val textScale = (this@BoxWithConstraints.maxWidth.value / 610f).coerceIn(0.58f, 1.05f)
-                ComposableSingletonsMainActivityKt.boxWithConstraintsContent(this)
+                ComposableSingletonsMainActivityKt.headerTitle(this)
             }
             HeaderClock(headerClock)
             IconButton(

@@ -497,7 +497,7 @@ internal fun dismissAssignRequest(assignRequested: MutableState<Boolean>) = setA
 private fun dismissHelp(help: MutableState<Boolean>) = setHelp(help, false)
 
 @Composable
-private fun HelpButton(help: MutableState<Boolean>) {
+private fun CloseHelpButton(help: MutableState<Boolean>) {
     // The click hides the help, so this button only closes it.
     TextButton(onClick = { setHelp(help, false) }) { Text("X") }
 }
