@@ -466,31 +466,26 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    val coreValue = core.value
                     // Field indices 0 to 5 tie together fieldView, fieldFocus and invalidField.
                     // Both lists need at least six entries, and a number in invalidField outside 0
                     // to 5 marks no field.
-                    NumberField("Hülse D1", "mm", coreValue, "90", Modifier.weight(1f).bringIntoViewRequester(fieldView[0]), fieldFocus[0], invalidField.value == 0) { coreChanged(core, error, invalidField, assignRequested, it) }
-                    val buildValue = build.value
-                    NumberField("Wickeldicke D2", "cm", buildValue, "10", Modifier.weight(1f).bringIntoViewRequester(fieldView[1]), fieldFocus[1], invalidField.value == 1) { buildChanged(build, error, invalidField, assignRequested, it) }
+                    NumberField("Hülse D1", "mm", core.value, "90", Modifier.weight(1f).bringIntoViewRequester(fieldView[0]), fieldFocus[0], invalidField.value == 0) { coreChanged(core, error, invalidField, assignRequested, it) }
+                    NumberField("Wickeldicke D2", "cm", build.value, "10", Modifier.weight(1f).bringIntoViewRequester(fieldView[1]), fieldFocus[1], invalidField.value == 1) { buildChanged(build, error, invalidField, assignRequested, it) }
                 }
                 if (mode.intValue == 0) {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        val widthValue = width.value
-                        NumberField("Folienbreite", "mm", widthValue, "500", Modifier.weight(1f).bringIntoViewRequester(fieldView[2]), fieldFocus[2], invalidField.value == 2) { widthChanged(width, error, invalidField, assignRequested, it) }
-                        val thicknessValue = thickness.value
+                        NumberField("Folienbreite", "mm", width.value, "500", Modifier.weight(1f).bringIntoViewRequester(fieldView[2]), fieldFocus[2], invalidField.value == 2) { widthChanged(width, error, invalidField, assignRequested, it) }
                         // Thickness uses index 3 in both layouts, so focus, scroll and the error
                         // mark reach the same field in either mode.
-                        NumberField("Foliendicke", "\u00b5m", thicknessValue, "300", Modifier.weight(1f).bringIntoViewRequester(fieldView[3]), fieldFocus[3], invalidField.value == 3) { thicknessChanged(thickness, error, invalidField, assignRequested, it) }
+                        NumberField("Foliendicke", "\u00b5m", thickness.value, "300", Modifier.weight(1f).bringIntoViewRequester(fieldView[3]), fieldFocus[3], invalidField.value == 3) { thicknessChanged(thickness, error, invalidField, assignRequested, it) }
                     }
                 } else {
                     // In runtime mode there is no width field, so thickness takes the whole row. A
                     // width stored from weight mode is still passed to calculate.
-                    val thicknessValue = thickness.value
-                    NumberField("Foliendicke", "\u00b5m", thicknessValue, "300", Modifier.fillMaxWidth().bringIntoViewRequester(fieldView[3]), fieldFocus[3], invalidField.value == 3) { thicknessChanged2(thickness, error, invalidField, assignRequested, it) }
+                    NumberField("Foliendicke", "\u00b5m", thickness.value, "300", Modifier.fillMaxWidth().bringIntoViewRequester(fieldView[3]), fieldFocus[3], invalidField.value == 3) { thicknessChanged2(thickness, error, invalidField, assignRequested, it) }
                 }
             }
             if (mode.intValue == 1) {
@@ -504,11 +499,9 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        val cyclesValue = cycles.value
                         // Cycles and feed are shown only in runtime mode and use indices 4 and 5.
-                        NumberField("Taktzahl", "Takte/min", cyclesValue, "20", Modifier.weight(1f).bringIntoViewRequester(fieldView[4]), fieldFocus[4], invalidField.value == 4) { cyclesChanged(cycles, error, invalidField, assignRequested, it) }
-                        val feedValue = feed.value
-                        NumberField("Vorschub", "mm/Takt", feedValue, "200", Modifier.weight(1f).bringIntoViewRequester(fieldView[5]), fieldFocus[5], invalidField.value == 5) { feedChanged(feed, error, invalidField, assignRequested, it) }
+                        NumberField("Taktzahl", "Takte/min", cycles.value, "20", Modifier.weight(1f).bringIntoViewRequester(fieldView[4]), fieldFocus[4], invalidField.value == 4) { cyclesChanged(cycles, error, invalidField, assignRequested, it) }
+                        NumberField("Vorschub", "mm/Takt", feed.value, "200", Modifier.weight(1f).bringIntoViewRequester(fieldView[5]), fieldFocus[5], invalidField.value == 5) { feedChanged(feed, error, invalidField, assignRequested, it) }
                     }
                     // Turning saving on or off also goes through assignRequested, because the
                     // machine section is given the combination of the two.
@@ -604,9 +597,6 @@ private fun BoxWithConstraintsScope.EasterEggHeader(easterEgg: EasterEggState?, 
             BoxWithConstraints(
                 modifier = Modifier.weight(1f)
             ) {
-                // Text scale is the width measured against 610 dp, kept between 0.58 and 1.05, so
-                // 305 dp yields 0.58 and 640 dp yields about 1.05.
-                val textScale = (this@BoxWithConstraints.maxWidth.value / 610f).coerceIn(0.58f, 1.05f)
                 ComposableSingletonsMainActivityKt.headerTitle(this)
             }
             HeaderClock(headerClock)

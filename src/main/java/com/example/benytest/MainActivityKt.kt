@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.semantics.contentDescription
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.min
 import kotlinx.coroutines.delay
 
 // Palette colour accessors. Each one reads the current ZbvPalette from the composition local
@@ -591,8 +593,6 @@ private fun DrawScope.drawRollDiagram(
         end = Offset(c.x + r * 0.26f, c.y),
         strokeWidth = 2.dp.toPx(),
     )
-    val labelColorPurple = android.graphics.Color.rgb(162, 122, 208)
-    val labelColorMint = android.graphics.Color.rgb(60, 154, 131)
     // The labels use a platform Paint and drawText on the native canvas, so textSize is in pixels
     // from 12 dp.
     val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -600,9 +600,9 @@ private fun DrawScope.drawRollDiagram(
         textSize = 12.dp.toPx()
         textAlign = Paint.Align.CENTER
     }
-    p.color = labelColorPurple
+    p.color = diagramPurple.toArgb()
     drawContext.canvas.nativeCanvas.drawText("D1", c.x, c.y + r * 0.68f, p)
-    p.color = labelColorMint
+    p.color = diagramMint.toArgb()
     drawContext.canvas.nativeCanvas.drawText("D2", c.x + r * 0.64f, c.y - 6.dp.toPx(), p)
 }
 
@@ -633,15 +633,14 @@ internal fun HeaderClock(
             .padding(horizontal = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
-        val canvasW = maxWidth
         val fontScale = LocalDensity.current.fontScale
         // Dividing by fontScale cancels the user's font scaling, so the text keeps its width. At
         // 96 dp and scale 1.0 this gives 30 sp, and at scale 1.3 about 23 sp, capped at 30.
-        val fontSz = Math.min(30f, canvasW.value / (3.2f * fontScale)).sp
+        val fontSize = min(30f, maxWidth.value / (3.2f * fontScale)).sp
         Text(
             text = timeText,
             color = blue,
-            fontSize = fontSz,
+            fontSize = fontSize,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace,
             softWrap = false,
