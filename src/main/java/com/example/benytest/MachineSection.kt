@@ -1092,7 +1092,7 @@ private fun MachineAssignContent(
         )
         // The 15-minute window matches the alarm lead time named in the hint above; when the roll
         // ends within it, no lead time is left, so the reminder fires at once.
-        if (calculation.endAt - System.currentTimeMillis() <= 15 * 60_000L) {
+        if (calculation.endAt - System.currentTimeMillis() <= ReminderRules.LEAD_MS) {
             Text("Unter 15 min: sofortige Erinnerung.", color = accent, fontSize = 15.sp)
         }
     }
@@ -1202,7 +1202,7 @@ private fun saveAssignment(
                 notice
             )
         } else if (!exactAlarmAllowed.exactAllowedOf() &&
-            record.endAt - System.currentTimeMillis() > 15 * 60_000L
+            record.endAt - System.currentTimeMillis() > ReminderRules.LEAD_MS
         ) {
             showExactAlarmDialog.setExactDialog(true)
         }

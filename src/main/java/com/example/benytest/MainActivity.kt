@@ -57,7 +57,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -454,7 +453,7 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
                             ) {
                                 Text(
                                     description,
-                                    color = if (material.intValue == entry) Color(0xFF7098E2) else muted,
+                                    color = if (material.intValue == entry) blue else muted,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Bold,
                                 )

@@ -30,8 +30,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val UiBlue = Color(0xFF7098E2)
-
 @Composable
 fun Modifier.raisedPanel(radius: Dp = 22.dp, accent: Color? = null): Modifier {
     val shape = RoundedCornerShape(radius)
@@ -116,7 +114,7 @@ fun RaisedActionButton(
     enabled: Boolean = true,
     secondary: Boolean = false,
     compact: Boolean = false,
-    accent: Color = UiBlue,
+    accent: Color = LocalZbvPalette.current.blue,
     errorFlash: Boolean = false,
     // raised = false keeps the button flat; iconOnly drops the content padding so a lone glyph fits.
     raised: Boolean = true,
