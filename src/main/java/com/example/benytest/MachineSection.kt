@@ -1123,23 +1123,6 @@ private fun AssignConfirmButton(
 }
 
 // Save and restart helpers, plus the composables for the restart dialog content and its buttons.
-// Helpers used here and declared elsewhere in this file:
-//   val dim: Color @Composable get()
-//   private val accent: Color @Composable get()
-//   private fun timeText(time: Long): String
-//   private fun readNow(now: MutableLongState): Long
-//   private fun readSelected(selected: MutableIntState): Int
-//   private fun setNotice(notice: MutableState<String>, s: String)
-//   private fun setExactDialog(exactDialog: MutableState<Boolean>, z: Boolean)
-//   private fun setRestartId(restartId: MutableState<String>, s: String)
-//   private fun readRestartD2(restartD2: MutableState<String>): String
-//   private fun setRestartD2(restartD2: MutableState<String>, s: String)
-//   private fun readRestartError(restartError: MutableState<String>): String
-//   private fun setRestartError(restartError: MutableState<String>, s: String)
-//   private fun isNotificationAllowed(notificationAllowed: MutableState<Boolean>): Boolean
-//   private fun isExactAllowed(exactAllowed: MutableState<Boolean>): Boolean
-//   private fun requestNotifications(context: Context, permissionLauncher: ManagedActivityResultLauncher<String, Boolean>, notificationAllowed: MutableState<Boolean>, notice: MutableState<String>)
-//   refresh, confirmRestart
 private fun saveAssignment(
     calculation: MachineCalculation,
     store: MachineStore,

@@ -371,9 +371,9 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
                         .then(
                             // Raise only the selected tab.
                             if (mode.intValue == entry) {
-                                // The selected tab gets the raised panel, which presumably clips
-                                // to the same 12 dp shape (not shown here). The other tabs only
-                                // clip, so their click ripple stays inside the rounded shape.
+                                // The selected tab gets the raised panel, which clips to the
+                                // same 12 dp shape. The other tabs only clip, so their click
+                                // ripple stays inside the rounded shape.
                                 Modifier.raisedPanel(12.dp, blue)
                             } else {
                                 Modifier.clip(RoundedCornerShape(12.dp))

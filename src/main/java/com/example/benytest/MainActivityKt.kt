@@ -55,15 +55,7 @@ import kotlin.math.min
 import kotlinx.coroutines.delay
 
 // Palette colour accessors. Each one reads the current ZbvPalette from the composition local
-// and returns one of its colours. They use these members declared elsewhere:
-// LocalZbvPalette: CompositionLocal<ZbvPalette>  (top-level, in ZbvThemeKt)
-// ZbvPalette.bg: Color
-// ZbvPalette.panel: Color
-// ZbvPalette.line: Color
-// ZbvPalette.muted: Color
-// ZbvPalette.blue: Color
-// ZbvPalette.purple: Color
-// ZbvPalette.mint: Color
+// and returns one of its colours.
 @Composable internal fun getBg() = LocalZbvPalette.current.bg
 /**
  * Composable getters can only be read inside composition, and each read follows the nearest
@@ -323,25 +315,7 @@ internal fun rollAppBody(
 }
 
 // Click and change handlers for the roll calculation form, the calculation run itself and the
-// help button. Helpers used here and declared elsewhere in this file:
-//   private fun readMode(mode: MutableIntState): Int
-//   private fun readCore(core: MutableState<String>): String
-//   private fun readBuild(build: MutableState<String>): String
-//   private fun readThickness(thickness: MutableState<String>): String
-//   private fun readWidth(width: MutableState<String>): String
-//   private fun readCycles(cycles: MutableState<String>): String
-//   private fun readFeed(feed: MutableState<String>): String
-//   private fun readMaterial(material: MutableIntState): Int
-//   private fun setError(error: MutableState<String>, s: String)
-//   private fun setHelp(help: MutableState<Boolean>, z: Boolean)
-//   private fun setAssignRequested(assignRequested: MutableState<Boolean>, z: Boolean)
-//   private fun readSaveToMachine(saveToMachine: MutableState<Boolean>): Boolean
-//   private fun setSaveToMachine(saveToMachine: MutableState<Boolean>, z: Boolean)
-//   private fun setInvalidField(invalidField: MutableState<Int?>, integer: Int?)
-//   private fun readValidationAttempt(validationAttempt: MutableIntState): Int
-//   private fun setValidationAttempt(validationAttempt: MutableIntState, i: Int)
-//   private fun parseNumber(s: String): Double?
-//   private fun formatNumber(n: Double, digits: Int): String   (digits has a default value)
+// help button.
 internal fun onSaveToMachineChanged(
     saveToMachine: MutableState<Boolean>,
     assignRequested: MutableState<Boolean>,
@@ -505,12 +479,6 @@ private fun CloseHelpButton(help: MutableState<Boolean>) {
 }
 
 // The RollDiagram composable lays out a row with a drawn roll canvas and a column of three labels.
-// Members used here, declared elsewhere in this file:
-//   @Composable private fun getBg(): Color
-//   @Composable fun getBlue(): Color
-//   @Composable private fun getPurple(): Color
-//   @Composable private fun getMint(): Color
-//   fun DrawScope.drawRollDiagram(diagramBlue: Color, diagramBg: Color, diagramPurple: Color, diagramMint: Color)
 
 @Composable
 fun RollDiagram() {
