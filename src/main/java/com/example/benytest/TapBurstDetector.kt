@@ -3,7 +3,7 @@ package com.example.benytest
 class TapBurstDetector {
     private val taps = ArrayDeque<Long>()
 
-    /** 在 5 秒内第十次时间戳。 */
+    /** True on the tenth tap within 5 seconds. */
     fun tap(now: Long): Boolean {
         // A timestamp earlier than the last one resets the burst so that clock jumps cannot count.
         if (taps.isNotEmpty() && now < taps.last()) { taps.clear() }
