@@ -27,7 +27,7 @@ internal object ComposableSingletonsMainActivityKt {
     val headerTitle: @Composable BoxWithConstraintsScope.() -> Unit = {
         // Text sizes shrink with the available width, compensated for the user's font scale
         val fontScale = LocalDensity.current.fontScale
-        val tick = min(25.0f, maxWidth.value / (2.2f * fontScale)).sp
+        val brand = min(25.0f, maxWidth.value / (2.2f * fontScale)).sp
         val title = min(16.0f, maxWidth.value / (6.6f * fontScale)).sp
 
         Column(
@@ -37,9 +37,9 @@ internal object ComposableSingletonsMainActivityKt {
         ) {
             // Worked example: at 44 dp width and font scale 1, this is min(25, 44 / 2.2) = 20 sp,
             // and the title is min(16, 44 / 6.6) ≈ 6.7 sp. Dividing by fontScale cancels the
-            // user's font scaling, so rendered size tracks width alone. The tick stops growing at
+            // user's font scaling, so rendered size tracks width alone. The brand stops growing at
             // 55 dp and the title at 105.6 dp.
-            Text("ZBV", color = blue, fontSize = tick, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+            Text("ZBV", color = blue, fontSize = brand, fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
             // No wrapping and one line are required, because the width-based size assumes each
             // label stays on a single line.
             Text("Folienrechner", color = muted, fontSize = title, softWrap = false, maxLines = 1)
