@@ -484,7 +484,7 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
                 } else {
                     // In runtime mode there is no width field, so thickness takes the whole row. A
                     // width stored from weight mode is still passed to calculate.
-                    NumberField("Foliendicke", "\u00b5m", thickness.value, "300", Modifier.fillMaxWidth().bringIntoViewRequester(fieldView[3]), fieldFocus[3], invalidField.value == 3) { thicknessChanged2(thickness, error, invalidField, assignRequested, it) }
+                    NumberField("Foliendicke", "\u00b5m", thickness.value, "300", Modifier.fillMaxWidth().bringIntoViewRequester(fieldView[3]), fieldFocus[3], invalidField.value == 3) { thicknessChanged(thickness, error, invalidField, assignRequested, it) }
                 }
             }
             if (mode.intValue == 1) {
@@ -683,20 +683,6 @@ private fun widthChanged(
 }
 
 private fun thicknessChanged(
-        thickness: MutableState<String>,
-        error: MutableState<String>,
-        invalidField: MutableState<Int?>,
-        assignRequested: MutableState<Boolean>,
-        text: String
-) {
-        thickness.setThickness(text)
-        onInputChanged(error, invalidField, assignRequested)
-}
-
-/**
- * The body matches thicknessChanged and writes the same thickness state.
- */
-private fun thicknessChanged2(
         thickness: MutableState<String>,
         error: MutableState<String>,
         invalidField: MutableState<Int?>,
