@@ -258,7 +258,7 @@ internal fun RollApp(
             .apply()
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = getBg()) {
+    Surface(modifier = Modifier.fillMaxSize(), color = bg) {
         rollAppBody(
             lastResult = lastResult,
             results = results,
@@ -493,7 +493,7 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    Text("Maschinenparameter", color = getPurple(), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Maschinenparameter", color = purple, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.Top,
@@ -563,7 +563,7 @@ internal fun BoxWithConstraintsScope.RollAppBoxContent(
             .widthIn(max = 640.dp)
             .align(Alignment.BottomCenter)
             .fillMaxWidth()
-            .background(getBg())
+            .background(bg)
             .padding(horizontal = 22.dp, vertical = 8.dp)
     )
 }
@@ -721,7 +721,7 @@ private fun ResultPanel(
     modifier: Modifier = Modifier,
     onClose: () -> Unit,
 ) {
-    Box(modifier = modifier.fillMaxWidth().raisedPanel(22.dp, getMint())) {
+    Box(modifier = modifier.fillMaxWidth().raisedPanel(22.dp, mint)) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -730,7 +730,7 @@ private fun ResultPanel(
             // Any mode other than 0 is labelled as a run time.
             Text(
                 if (result.mode == 0) "GEWICHT" else "LAUFZEIT",
-                color = getMint(), fontWeight = FontWeight.Bold, fontSize = 13.sp, letterSpacing = 1.sp,
+                color = mint, fontWeight = FontWeight.Bold, fontSize = 13.sp, letterSpacing = 1.sp,
                 modifier = Modifier.padding(end = 34.dp)
             )
             Text(result.value, color = LocalZbvPalette.current.text, fontWeight = FontWeight.Bold, fontSize = 38.sp)
@@ -748,11 +748,11 @@ private fun ResultPanel(
                     // only the clock time, e.g. 23:50 plus the break reads 00:20.
                     val timeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.GERMANY)
                     Text("Ende: ${rollEnd.format(timeFormatter)}",
-                    color = getPurple(), fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
+                    color = purple, fontWeight = FontWeight.SemiBold, fontSize = 17.sp)
                 Text("Mit 30 min Pause: ${rollEndWithBreak.format(timeFormatter)}",
-                    color = getPurple(), fontWeight = FontWeight.Medium, fontSize = 16.sp)
+                    color = purple, fontWeight = FontWeight.Medium, fontSize = 16.sp)
                 }
-                Text(result.details, color = getMint(), fontSize = 16.sp, lineHeight = 22.sp)
+                Text(result.details, color = mint, fontSize = 16.sp, lineHeight = 22.sp)
             }
         }
         // The button is placed last in the Box so it draws above the column and receives taps

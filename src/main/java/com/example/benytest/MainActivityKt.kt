@@ -56,7 +56,7 @@ import kotlinx.coroutines.delay
 
 // Palette colour accessors. Each one reads the current ZbvPalette from the composition local
 // and returns one of its colours.
-@Composable internal fun getBg() = LocalZbvPalette.current.bg
+internal val bg @Composable get() = LocalZbvPalette.current.bg
 /**
  * Composable getters can only be read inside composition, and each read follows the nearest
  * provided palette, so a theme change recomposes their readers.
@@ -64,12 +64,12 @@ import kotlinx.coroutines.delay
 private val Panel @Composable get() = LocalZbvPalette.current.panel
 private val Line @Composable get() = LocalZbvPalette.current.line
 /**
- * Muted and Blue are public so other files can read them; the rest stay private to this file.
+ * Muted and Blue are public so other files can read them; Panel and Line stay private to this file.
  */
 val muted @Composable get() = LocalZbvPalette.current.muted
 val blue @Composable get() = LocalZbvPalette.current.blue
-@Composable internal fun getPurple() = LocalZbvPalette.current.purple
-@Composable internal fun getMint() = LocalZbvPalette.current.mint
+internal val purple @Composable get() = LocalZbvPalette.current.purple
+internal val mint @Composable get() = LocalZbvPalette.current.mint
 
 private const val PREF_MODE = "mode"
 
@@ -483,15 +483,15 @@ private fun CloseHelpButton(help: MutableState<Boolean>) {
 @Composable
 fun RollDiagram() {
     // Colors are read here in the composable scope because the Canvas draw lambda is not
-    // composable and cannot call getBlue() and the others itself; the captured values are passed
+    // composable and cannot read blue and the others itself; the captured values are passed
     // into drawRollDiagram.
     val diagramBlue = blue
-    val diagramPurple = getPurple()
-    val diagramMint = getMint()
-    val diagramBg = getBg()
+    val diagramPurple = purple
+    val diagramMint = mint
+    val diagramBg = bg
     Row(
         modifier = Modifier.fillMaxWidth()
-            .raisedPanel(22.dp, getPurple())
+            .raisedPanel(22.dp, purple)
             .padding(horizontal = 18.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -516,8 +516,8 @@ fun RollDiagram() {
         ) {
             Text("Maße der Rolle", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             // Label colors match the colors passed for the D1 and D2 markings, purple and mint.
-            Text("D1   Hülsendurchmesser", fontSize = 15.sp, color = getPurple())
-            Text("D2   Wickeldicke", fontSize = 15.sp, color = getMint())
+            Text("D1   Hülsendurchmesser", fontSize = 15.sp, color = purple)
+            Text("D2   Wickeldicke", fontSize = 15.sp, color = mint)
         }
     }
 }
